@@ -66,7 +66,8 @@ public final class VersionedParcelImpl extends VersionedParcel {
             this.parcel.setDataPosition(this.currentPosition);
             int fieldSize = this.parcel.readInt();
             int readFieldId = this.parcel.readInt();
-            this.currentPosition += fieldSize;
+            // a size still 0 (the last field written) runs to the frame's end
+            this.currentPosition = fieldSize == 0 ? this.frameEnd : this.currentPosition + fieldSize;
             if (readFieldId == fieldId) {
                 fieldPosition = this.parcel.dataPosition();
                 break;
@@ -86,7 +87,7 @@ public final class VersionedParcelImpl extends VersionedParcel {
     public final void startField(int fieldId) {
         int previousField = this.currentField;
         // A size word is filled in only when the next field starts. The most recently started
-        // field keeps size 0 until then.
+        // field keeps size 0 until then, and seekToField reads it as running to the frame's end.
         if (previousField >= 0) {
             // write the size of the previous field into its header
             int fieldStart = this.fieldPositions.get(previousField);

@@ -122,8 +122,8 @@ public class EasyRecognizer extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                         recognizer.getApplicationContext());
-                // the setting is read but not applied
-                prefs.getBoolean("offensive", true);
+                // the setting, on by default, tells the recognizer to mask offensive words
+                intent.putExtra(RecognizerIntent.EXTRA_MASK_OFFENSIVE_WORDS, prefs.getBoolean("offensive", true));
             }
             recognizer.startActivityForResult(intent, request_code);
         } catch (ActivityNotFoundException e) {

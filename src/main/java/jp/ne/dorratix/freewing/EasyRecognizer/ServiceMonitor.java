@@ -49,10 +49,9 @@ public class ServiceMonitor extends Service {
 
     @Override
     public final void onDestroy() {
-        // On O and later the notification is detached rather than removed, so it stays posted
-        // after the service ends.
+        // On O and later the foreground notification is removed when the service ends.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            stopForeground(STOP_FOREGROUND_DETACH);
+            stopForeground(STOP_FOREGROUND_REMOVE);
         } else if (isn) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             nm.cancel(R.string.service_monitor);
