@@ -2,7 +2,6 @@ package jp.ne.dorratix.freewing.EasyRecognizer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -44,9 +45,9 @@ public class EasyRecognizerTest {
     static final String INTERCEPT = "com.adamrocker.android.simeji.ACTION_INTERCEPT";
     static final String BROWSER = "com.android.chrome";
 
-    private final android.app.Application app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
-    private android.content.SharedPreferences.Editor prefs() {
+    private SharedPreferences.Editor prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app).edit();
     }
 
