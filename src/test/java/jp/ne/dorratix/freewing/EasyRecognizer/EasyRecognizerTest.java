@@ -104,7 +104,7 @@ public class EasyRecognizerTest {
     @Test
     public void languageButtonsSendTheRecognizeIntent() {
         EasyRecognizer activity = open(new Intent(Intent.ACTION_MAIN));
-        String[][] expected = {{"ja-JP"}, {"zh-CN"}, {"en-US"}, {null}};
+        String[] expected = {"ja-JP", "zh-CN", "en-US", null};
         int[] buttons = {R.id.bt1, R.id.bt2, R.id.bt3, R.id.bt0};
         for (int i = 0; i < buttons.length; i++) {
             ShadowActivity.IntentForResult sent = click(activity, buttons[i]);
@@ -112,7 +112,7 @@ public class EasyRecognizerTest {
             assertEquals(123, sent.requestCode);
             assertEquals(RecognizerIntent.LANGUAGE_MODEL_FREE_FORM,
                     sent.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
-            assertEquals(expected[i][0], sent.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+            assertEquals(expected[i], sent.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
             assertTrue(sent.intent.getBooleanExtra(RecognizerIntent.EXTRA_MASK_OFFENSIVE_WORDS, false));
         }
     }
