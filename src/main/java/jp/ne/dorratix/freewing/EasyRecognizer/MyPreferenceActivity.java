@@ -71,12 +71,14 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 				stopService(new Intent(MyPreferenceActivity.this, ServiceMonitor.class));
 			}
 		}
-		// Any change to ini stops the service and starts it again, whatever the new value.
+		// Any change to ini stops the service and, while isn is on, starts it again, whatever the new value.
 		if(key.equals("ini")){
 			PreferenceScreen pscr = getPreferenceScreen();
 			CheckBoxPreference chkpref = (CheckBoxPreference)pscr.findPreference(key);
 				stopService(new Intent(MyPreferenceActivity.this, ServiceMonitor.class));
+				if(shprf.getBoolean("isn", false)){
         ServiceStarter.startServiceCompat(MyPreferenceActivity.this, new Intent(MyPreferenceActivity.this, ServiceMonitor.class));
+				}
 		}
 		// ibe shows its hint only when it is turned on. Turning it off does nothing here.
 		if(key.equals("ibe")){

@@ -85,6 +85,10 @@ public class SettingsAndServiceTest {
         assertNotNull(shadowOf(app).getNextStoppedService());
         shown = shadowOf(runStartedService().get()).getLastForegroundNotification();
         assertEquals(R.drawable.icon_blank, shown.getSmallIcon().getResId());
+
+        check(settings, "isn", false);
+        check(settings, "ini", true);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
