@@ -238,14 +238,13 @@ public class EasyRecognizerTest {
 
     @Test
     public void mainScreenLeavesTheServiceAloneOtherwise() {
-        android.app.Application application = app;
         prefs().putBoolean("isn", true).putBoolean("sas", false).commit();
         open(new Intent(Intent.ACTION_MAIN));
-        assertNull(shadowOf(application).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
 
         prefs().putBoolean("sas", true).commit();
         open(new Intent(INTERCEPT));
-        assertNull(shadowOf(application).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
 
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, ServiceMonitor.class);
@@ -253,6 +252,6 @@ public class EasyRecognizerTest {
         shadowOf(am).setServices(Collections.singletonList(running));
         EasyRecognizer activity = open(new Intent(Intent.ACTION_MAIN));
         assertTrue(activity.serviceRunning);
-        assertNull(shadowOf(application).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
