@@ -1,5 +1,6 @@
 package app.dialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -26,12 +27,12 @@ import jp.ne.dorratix.freewing.EasyRecognizer.EasyRecognizer;
 public final class ResultClickListener implements AdapterView.OnItemClickListener {
     public final EasyRecognizer recognizer;
     public final AlertDialog dialog;
-    public final ArrayList results;
+    public final ArrayList<String> results;
     public final boolean openInBrowser;
 
     public ResultClickListener(EasyRecognizer recognizer,
                                AlertDialog dialog,
-                               ArrayList results,
+                               ArrayList<String> results,
                                boolean openInBrowser) {
         this.recognizer = recognizer;
         this.dialog = dialog;
@@ -40,9 +41,9 @@ public final class ResultClickListener implements AdapterView.OnItemClickListene
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int id, long rowId) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         dialog.dismiss();
-        String resultString = results.get(id).toString();
+        String resultString = results.get(position);
         Toast.makeText(recognizer, resultString, Toast.LENGTH_SHORT).show();
         Context applicationContext = recognizer.getApplicationContext();
         String packageName = recognizer.getPackageName();
@@ -50,35 +51,35 @@ public final class ResultClickListener implements AdapterView.OnItemClickListene
         if (clipboard != null) {
             clipboard.setPrimaryClip(ClipData.newPlainText(packageName, resultString));
         }
-        // In intercept mode the text goes back to the calling app under replace_key with result -1
-        // (RESULT_OK), and no search runs.
+        // In intercept mode the text goes back to the calling app under replace_key with RESULT_OK,
+        // and no search runs.
         if (recognizer.interceptMode) {
             Intent intent = new Intent();
             intent.putExtra("replace_key", resultString);
-            recognizer.setResult(-1, intent);
+            recognizer.setResult(Activity.RESULT_OK, intent);
             recognizer.finish();
             return;
         }
         // 0 finishes at once. It becomes 6000 ms when the search is opened without a pinned
         // package.
-        int delay = EasyRecognizer.DEFAULT_FLAG;
+        int delay = EasyRecognizer.DEFAULT_FINISH_DELAY;
         if (openInBrowser) {
             try {
                 // The query is URL-encoded as UTF-8, so "a b" becomes "a+b" and non-ASCII text is
                 // percent-escaped.
                 Uri uri = Uri.parse("https://www.google.co.jp/search?q=" + URLEncoder.encode(resultString, "UTF-8"));
-                Intent intent2 = new Intent("android.intent.action.VIEW", uri);
-                intent2.addFlags(268435456);
-                android.content.pm.PackageManager packageManager = recognizer.getApplicationContext().getPackageManager();
+                Intent searchIntent = new Intent(Intent.ACTION_VIEW, uri);
+                searchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                PackageManager packageManager = recognizer.getApplicationContext().getPackageManager();
                 try {
                     SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(recognizer.getApplicationContext());
                     // The named package is pinned only when pref def is on and that package has a
                     // launch intent. Otherwise the plain VIEW intent is used and the delay becomes
                     // 6000 ms.
-                    if (!Boolean.valueOf(defaultSharedPreferences.getBoolean("def", false)).booleanValue() || packageManager.getLaunchIntentForPackage("com.android.chrome") == null) {
+                    if (!defaultSharedPreferences.getBoolean("def", false) || packageManager.getLaunchIntentForPackage("com.android.chrome") == null) {
                         delay = 6000;
                     } else {
-                        intent2.setPackage("com.android.chrome");
+                        searchIntent.setPackage("com.android.chrome");
                     }
                 } catch (Exception e) {
                     // the search is skipped, the longer delay stays
@@ -86,20 +87,20 @@ public final class ResultClickListener implements AdapterView.OnItemClickListene
                     // Rethrowing reaches the outer catch, so startActivity is not called.
                     throw e;
                 }
-                recognizer.startActivity(intent2);
+                recognizer.startActivity(searchIntent);
             } catch (Exception e) {
                 // the search is optional; the activity still finishes
             }
         }
         // Finishing is delayed only from API 31. Earlier versions finish immediately whatever the
         // delay is.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             recognizer.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     recognizer.finish();
                 }
-            }, (long) delay);
+            }, delay);
         } else {
             recognizer.finish();
         }

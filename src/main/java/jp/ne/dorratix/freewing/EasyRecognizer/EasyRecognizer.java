@@ -38,7 +38,7 @@ public class EasyRecognizer extends Activity {
     public boolean monitorEnabled = false;
     public final Handler handler = new Handler();
 
-    public static final int DEFAULT_FLAG = 0;
+    public static final int DEFAULT_FINISH_DELAY = 0;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
