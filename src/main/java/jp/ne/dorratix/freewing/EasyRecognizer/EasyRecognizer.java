@@ -52,17 +52,17 @@ public class EasyRecognizer extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
         Button bt;
-        bt = (Button) findViewById(R.id.bt1);
+        bt = findViewById(R.id.bt1);
         // Each button passes a language tag as EXTRA_LANGUAGE. bt0 passes null, which leaves the
         // recognizer's default language.
         bt.setOnClickListener(v -> startRecognition(EasyRecognizer.this, "ja-JP"));
-        bt = (Button) findViewById(R.id.bt2);
+        bt = findViewById(R.id.bt2);
         bt.setOnClickListener(v -> startRecognition(EasyRecognizer.this, "zh-CN"));
-        bt = (Button) findViewById(R.id.bt3);
+        bt = findViewById(R.id.bt3);
         bt.setOnClickListener(v -> startRecognition(EasyRecognizer.this, "en-US"));
-        bt = (Button) findViewById(R.id.bt0);
+        bt = findViewById(R.id.bt0);
         bt.setOnClickListener(v -> startRecognition(EasyRecognizer.this, null));
-        bt = (Button) findViewById(R.id.btc);
+        bt = findViewById(R.id.btc);
         bt.setOnClickListener(v -> finish());
 
         View menu = findViewById(R.id.menu_button);
@@ -75,15 +75,15 @@ public class EasyRecognizer extends Activity {
             intent.getStringExtra("replace_key");
             interceptMode = true;
             menu.setVisibility(View.GONE);
-            bt = (Button) findViewById(R.id.btm);
+            bt = findViewById(R.id.btm);
             bt.setVisibility(View.GONE);
         }
 
         ActivityManager actmng = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         // Integer.MAX_VALUE lifts the limit on how many services are listed. From API 26 the
         // platform returns only this app's own services.
-        List<ActivityManager.RunningServiceInfo> service_list = actmng.getRunningServices(2147483647);
-        String my_service = new String(ServiceMonitor.class.getName());
+        List<ActivityManager.RunningServiceInfo> service_list = actmng.getRunningServices(Integer.MAX_VALUE);
+        String my_service = ServiceMonitor.class.getName();
 
         for (ActivityManager.RunningServiceInfo info : service_list) {
             if (my_service.equals(info.service.getClassName())) {
@@ -93,7 +93,7 @@ public class EasyRecognizer extends Activity {
         }
         // The service is started only if it is not already running, isn is on, the activity is not
         // in intercept mode, and sas is set.
-        if (!serviceRunning && monitorEnabled && !interceptMode && Boolean.valueOf(prefs.getBoolean("sas", false))) {
+        if (!serviceRunning && monitorEnabled && !interceptMode && prefs.getBoolean("sas", false)) {
             ServiceStarter.startServiceCompat(getApplicationContext(), new Intent(getApplicationContext(), ServiceMonitor.class));
         }
     }
@@ -104,17 +104,15 @@ public class EasyRecognizer extends Activity {
      */
     public static void startRecognition(EasyRecognizer recognizer, String lang) {
         String lang_mod;
-        int request_code;
-        int web_chk = 123;
+        int request_code = 123;
         lang_mod = RecognizerIntent.LANGUAGE_MODEL_FREE_FORM;
         boolean tgl = ((ToggleButton) recognizer.findViewById(R.id.btm)).isChecked();
         if (tgl) {
             lang_mod = RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH;
-            web_chk = 124;
+            request_code = 124;
         }
         try {
-            request_code = web_chk;
-            Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+            Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, lang_mod);
             if (lang != null) {
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, lang);
