@@ -4,9 +4,9 @@ import android.app.Notification;
 
 public final class NotificationActions {
     /**
-     * Sets the semantic action to 0, the platform value for none. Requires API 28.
+     * Sets the semantic action to none. Requires API 28.
      */
     public static void clearSemanticAction(Notification.Action.Builder builder) {
-        builder.setSemanticAction(0);
+        builder.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
     }
 }

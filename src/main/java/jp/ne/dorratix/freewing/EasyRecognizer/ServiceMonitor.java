@@ -44,7 +44,6 @@ public class ServiceMonitor extends Service {
 
     @Override
     public final void onCreate() {
-        synchronized (this) { }
     }
 
     @Override
@@ -92,10 +91,10 @@ public class ServiceMonitor extends Service {
             if (!ini) {
                 // Build.VERSION.SDK is a string, hence the parse.
                 final int androidv = Integer.parseInt(Build.VERSION.SDK);
-                boolean Detect_Android1 = (androidv >= 9);
-                ntime = Detect_Android1 ? TIME_ENABLE : TIME_DISABLE;
+                boolean isGingerbreadOrLater = androidv >= Build.VERSION_CODES.GINGERBREAD;
+                ntime = isGingerbreadOrLater ? TIME_ENABLE : TIME_DISABLE;
                 // Below API 9 the icon id is -1 and when is Long.MAX_VALUE.
-                iconId = Detect_Android1 ? R.drawable.icon_blank : -1;
+                iconId = isGingerbreadOrLater ? R.drawable.icon_blank : -1;
             } else {
                 iconId = R.drawable.icon_str;
                 ntime = 0;
@@ -119,7 +118,7 @@ public class ServiceMonitor extends Service {
             Notification mNotification = new Notification();
             // Overwritten by ntime before the builder reads it.
             mNotification.when = System.currentTimeMillis();
-            mNotification.audioStreamType = -1;
+            mNotification.audioStreamType = Notification.STREAM_DEFAULT;
             List<String> mPeople = new ArrayList<>();
             mNotification.icon = iconId;
             Bitmap mLargeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
@@ -189,26 +188,25 @@ public class ServiceMonitor extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {//SDK16+
                 b.setSubText(null)
                         .setUsesChronometer(false)
-                        .setPriority(0);
+                        .setPriority(Notification.PRIORITY_DEFAULT);
                 for (NotificationExtras.Holder action : mActions) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {//SDK20+
                         Notification.Action.Builder actionBuilder = new Notification.Action.Builder(0, null, null);
-                        Bundle cyextras = new Bundle();
-                        cyextras.putBoolean("android.support.allowGeneratedReplies", false);
+                        Bundle actionExtras = new Bundle();
+                        actionExtras.putBoolean("android.support.allowGeneratedReplies", false);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//SDK24+
                             actionBuilder.setAllowGeneratedReplies(false);
                         }
 
-                        cyextras.putInt("android.support.action.semanticAction", 0);
+                        actionExtras.putInt("android.support.action.semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {//SDK28+
                             NotificationActions.clearSemanticAction(actionBuilder);
                         }
 
-                        cyextras.putBoolean("android.support.action.showsUserInterface", false);
-                        actionBuilder.addExtras(cyextras);
+                        actionExtras.putBoolean("android.support.action.showsUserInterface", false);
+                        actionBuilder.addExtras(actionExtras);
                         b.addAction(actionBuilder.build());
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {//SDk16+
-                        Object lock = ExtrasCache.lock;
                         b.addAction(0, null, null);
                         Bundle ibundle = new Bundle((Bundle) null);
                         ibundle.putBoolean("android.support.allowGeneratedReplies", false);
@@ -219,7 +217,7 @@ public class ServiceMonitor extends Service {
                     b.setShowWhen(false);
                     if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
                         if (!mPeople.isEmpty()) {
-                            extras.putStringArray("android.people", (String[]) mPeople.toArray(new String[mPeople.size()]));
+                            extras.putStringArray("android.people", mPeople.toArray(new String[mPeople.size()]));
                         }
                     }
                 }
@@ -234,8 +232,8 @@ public class ServiceMonitor extends Service {
             Bundle carExtras = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 b.setCategory(null)
-                        .setColor(0)
-                        .setVisibility(0)
+                        .setColor(Notification.COLOR_DEFAULT)
+                        .setVisibility(Notification.VISIBILITY_PRIVATE)
                         .setPublicVersion(null)
                         .setSound(mNotification.sound,mNotification.audioAttributes);
                 for (String person : mPeople) {
@@ -248,7 +246,6 @@ public class ServiceMonitor extends Service {
                     Bundle mBundle = new Bundle();
                     for (int i=0; i < mCarActions.size(); i++) {
                         String carID = Integer.toString(i);
-                        Object lock = ExtrasCache.lock;
                         Bundle mExtras = new Bundle();
                         mExtras.putInt("icon", 0);
                         mExtras.putCharSequence("title", null);
@@ -258,7 +255,7 @@ public class ServiceMonitor extends Service {
                         mExtras.putBundle("extras", actionExtras);
                         mExtras.putParcelableArray("remoteInputs", null);
                         mExtras.putBoolean("showsUserInterface", false);
-                        mExtras.putInt("semanticAction", 0);
+                        mExtras.putInt("semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
                         mBundle.putBundle(carID, mExtras);
                     }
                     carExtensions.putBundle("invisible_actions", mBundle);
@@ -275,10 +272,10 @@ public class ServiceMonitor extends Service {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//sdk26
-                b.setBadgeIconType(0)
+                b.setBadgeIconType(Notification.BADGE_ICON_NONE)
                         .setShortcutId(null)
                         .setTimeoutAfter(0)
-                        .setGroupAlertBehavior(0);
+                        .setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
                 // key is the channel id. On O and later sound, lights and vibration come from the
                 // channel, so the per-notification values are cleared.
                 if (!TextUtils.isEmpty(key)) {
