@@ -16,9 +16,9 @@ public final class NotificationExtras {
      * reflective access has once failed.
      */
     public static Bundle getExtras(Notification notification) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return notification.extras;
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Bundle bundle = null;
             // before API 19 the extras field is hidden and read by reflection
             synchronized (ExtrasCache.lock) {

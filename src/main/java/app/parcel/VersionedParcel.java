@@ -9,7 +9,7 @@ public abstract class VersionedParcel {
      * loader; for example, a.b.Foo maps to a.b.FooParcelizer.
      */
     public static Class getParcelizerClass(Class<? extends VersionedParcelable> cls) throws ClassNotFoundException {
-        return Class.forName(String.format("%s.%sParcelizer", new Object[]{cls.getPackage().getName(), cls.getSimpleName()}), false, cls.getClassLoader());
+        return Class.forName(String.format("%s.%sParcelizer", cls.getPackage().getName(), cls.getSimpleName()), false, cls.getClassLoader());
     }
 
     public abstract byte[] readByteArray();

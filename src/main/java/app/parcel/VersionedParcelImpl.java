@@ -59,7 +59,6 @@ public final class VersionedParcelImpl extends VersionedParcel {
 
     @Override
     public final boolean seekToField(int fieldId) {
-        int position = -1;
         int fieldPosition = -1;
         // each field starts with its size and its id
         while (this.currentPosition < this.frameEnd) {
@@ -73,13 +72,10 @@ public final class VersionedParcelImpl extends VersionedParcel {
                 break;
             }
         }
-        if (fieldPosition != -1) {
-            position = fieldPosition;
-        }
-        if (position == -1) {
+        if (fieldPosition == -1) {
             return false;
         }
-        this.parcel.setDataPosition(position);
+        this.parcel.setDataPosition(fieldPosition);
         return true;
     }
 

@@ -33,7 +33,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 	      ver = "err";
 	    }
 	    Preference pref = getPreferenceScreen().findPreference("ps_ver");
-        pref.setSummary(String.format(MyPreferenceActivity.this.getString(R.string.fw_copyright), ver));
+        pref.setSummary(String.format(getString(R.string.fw_copyright), ver));
 	  }
 	
 	@SuppressWarnings("deprecation")
@@ -73,8 +73,6 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 		}
 		// Any change to ini stops the service and, while isn is on, starts it again, whatever the new value.
 		if(key.equals("ini")){
-			PreferenceScreen pscr = getPreferenceScreen();
-			CheckBoxPreference chkpref = (CheckBoxPreference)pscr.findPreference(key);
 				stopService(new Intent(MyPreferenceActivity.this, ServiceMonitor.class));
 				if(shprf.getBoolean("isn", false)){
         ServiceStarter.startServiceCompat(MyPreferenceActivity.this, new Intent(MyPreferenceActivity.this, ServiceMonitor.class));
